@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's BlockEntity (class_2586).
+package net.minecraft;
+
+public class class_2586 {
+    private final class_2591<?> type;
+    private final class_2338 pos;
+    private boolean removed;
+
+    public class_2586(class_2591<?> type, class_2338 pos) {
+        this.type = type;
+        this.pos = pos;
+    }
+
+    public boolean method_11015() { return removed; }
+
+    public void markRemoved() { removed = true; }
+
+    public class_2591<?> method_11017() { return type; }
+
+    public class_2338 getPos() { return pos; }
+}

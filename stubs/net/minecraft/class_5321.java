@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's RegistryKey (class_5321): a value id inside a registry id.
+package net.minecraft;
+
+public record class_5321<T>(class_2960 registry, class_2960 value) {
+    public static <T> class_5321<T> method_29179(class_5321<?> registry, class_2960 id) {
+        return new class_5321<>(registry.value(), id);
+    }
+
+    public class_2960 method_29177() { return value; }
+}
