@@ -38,15 +38,17 @@ public final class Main {
     public final Map<String, class_3222> players = new HashMap<>();
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
 
-    /** Starts the server on the world folder: commands registered, then SERVER_STARTED. */
-    public Main(Path worldDir) {
-        server = new MinecraftServer(worldDir);
+    public Main(Path worldDir) { server = new MinecraftServer(worldDir); }
+
+    /** Commands registered, then SERVER_STARTED. */
+    public void start() {
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, null);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
     }
 
     public static void main(String[] args) throws IOException {
         Main host = new Main(Path.of(args.length > 0 ? args[0] : "world"));
+        host.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
             try {
