@@ -6,19 +6,17 @@ import java.util.UUID;
 public class class_1297 {
     private final UUID uuid;
     protected double x, y, z;
-    private boolean removed;
 
     public class_1297() { this(UUID.randomUUID()); }
 
     protected class_1297(UUID uuid) { this.uuid = uuid; }
 
-    public boolean method_31481() { return removed; }
-
-    public void remove() { removed = true; }
+    /** Nothing removes entities from the stand-in's worlds. */
+    public boolean method_31481() { return false; }
 
     public class_2338 getBlockPos() { return new class_2338((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
 
-    public class_1923 method_31476() { return new class_1923(getBlockPos().x >> 4, getBlockPos().z >> 4); }
+    public class_1923 method_31476() { return new class_1923((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4); }
 
     public void method_5808(double x, double y, double z, float yaw, float pitch) {
         this.x = x;

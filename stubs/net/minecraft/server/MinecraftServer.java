@@ -31,8 +31,6 @@ public class MinecraftServer {
         }
     }
 
-    public long getTimeReference() { return field_4571; }
-
     public class_1928 method_3767() { return gameRules; }
 
     public Path method_27050(class_5218 savePath) { return worldDir.resolve(savePath.relativePath()).normalize(); }
