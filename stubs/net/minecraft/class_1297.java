@@ -16,7 +16,10 @@ public class class_1297 {
 
     public class_2338 getBlockPos() { return new class_2338((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
 
-    public class_1923 method_31476() { return new class_1923((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4); }
+    public class_1923 method_31476() {
+        class_2338 pos = getBlockPos();
+        return new class_1923(pos.x >> 4, pos.z >> 4);
+    }
 
     public void method_5808(double x, double y, double z, float yaw, float pitch) {
         this.x = x;

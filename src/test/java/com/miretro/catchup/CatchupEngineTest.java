@@ -1,7 +1,7 @@
 package com.miretro.catchup;
 
 import static com.miretro.chunk.TestServer.chunk;
-import static com.miretro.chunk.TestServer.uuid;
+import static com.miretro.chunk.TestServer.owner;
 import static com.miretro.chunk.TestServer.writeSave;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -112,8 +112,8 @@ class CatchupEngineTest {
         host.server.method_3767().method_20746(CustomGameRules.OFFLINE_CATCHUP_SPEED).set(2);
         long now = System.currentTimeMillis();
         writeSave(dir, now - TEN_MINUTES,
-            "\"" + uuid("alice") + "\": [" + chunk(0, 0, OVERWORLD, now) + ", " + chunk(0, 0, "minecraft:the_nether", now) + "],"
-            + "\"" + uuid("bob") + "\": [" + chunk(5, 5, OVERWORLD, now) + "]");
+            owner("alice", chunk(0, 0, OVERWORLD, now), chunk(0, 0, "minecraft:the_nether", now)) + ", "
+            + owner("bob", chunk(5, 5, OVERWORLD, now)));
 
         host.start();
         CatchupEngine.CatchupStats stats = CatchupEngine.lastStats;
@@ -148,7 +148,7 @@ class CatchupEngineTest {
         Files.createDirectories(FabricLoader.getInstance().getConfigDir());
         Files.writeString(FabricLoader.getInstance().getConfigDir().resolve("miretro.json"), "{\"maxCatchupDays\": 1}");
         host.server.method_3767().method_20746(class_1928.field_19399).set(0);
-        writeSave(dir, System.currentTimeMillis() - 3 * 86_400_000L, "\"" + uuid("alice") + "\": [" + chunk(0, 0, OVERWORLD, System.currentTimeMillis()) + "]");
+        writeSave(dir, System.currentTimeMillis() - 3 * 86_400_000L, owner("alice", chunk(0, 0, OVERWORLD, System.currentTimeMillis())));
 
         host.start();
         assertEquals(1_728_000, CatchupEngine.lastStats.targetTicks());
@@ -157,7 +157,7 @@ class CatchupEngineTest {
 
     @Test
     void nothingIsReplayedOnAFirstStartAfterAShortStopOrWithoutChunks() throws IOException {
-        String aliceChunk = "\"" + uuid("alice") + "\": [" + chunk(0, 0, OVERWORLD, System.currentTimeMillis()) + "]";
+        String aliceChunk = owner("alice", chunk(0, 0, OVERWORLD, System.currentTimeMillis()));
         for (int run = 0; run < 3; run++) {
             Main host = TestServer.create(dir);
             if (run == 1) writeSave(dir, System.currentTimeMillis() - 500, aliceChunk);
@@ -181,7 +181,7 @@ class CatchupEngineTest {
         class_1299<class_1308> zombie = new class_1299<>(class_1308::new);
         spawns.method_31004(class_1311.field_6294).add(new class_5483.class_1964(zombie));
         spawns.method_31004(class_1311.field_6302).add(new class_5483.class_1964(zombie));
-        writeSave(dir, System.currentTimeMillis() - TEN_MINUTES, "\"" + uuid("alice") + "\": [" + chunk(0, 0, OVERWORLD, System.currentTimeMillis()) + "]");
+        writeSave(dir, System.currentTimeMillis() - TEN_MINUTES, owner("alice", chunk(0, 0, OVERWORLD, System.currentTimeMillis())));
 
         host.start();
         assertEquals(20, overworld.method_8390(class_1308.class, new class_238(0, -64, 0, 16, 320, 16), e -> true).size());

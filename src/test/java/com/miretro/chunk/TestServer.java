@@ -47,6 +47,11 @@ public final class TestServer {
             "{\"serverStopTime\": " + stopTime + ", \"chunks\": {" + chunksJson + "}}");
     }
 
+    /** A player's entry in the saved chunks, under the UUID of the name. */
+    public static String owner(String name, String... chunks) {
+        return "\"" + uuid(name) + "\": [" + String.join(", ", chunks) + "]";
+    }
+
     public static String chunk(int x, int z, String dimension, long lastSeenAt) {
         return "{\"x\": " + x + ", \"z\": " + z + ", \"dimension\": \"" + dimension + "\", \"addedAt\": " + lastSeenAt
             + ", \"lastSeenAt\": " + lastSeenAt + "}";
