@@ -17,14 +17,14 @@ public abstract class class_2791 {
 
     public Map<class_2338, class_2586> method_12214() { return blockEntities; }
 
-    /** The first Y above the highest block of the column; the bottom for an empty column. */
+    /** The Y of the highest block of the column; one below the bottom for an empty column. */
     public int method_12005(class_2902.class_2903 type, int x, int z) {
         for (int y = TOP_Y - 1; y >= BOTTOM_Y; y--) {
             if (!method_8320(new class_2338(pos.method_8326() + (x & 15), y, pos.method_8328() + (z & 15))).method_27852(class_2248.AIR)) {
-                return y + 1;
+                return y;
             }
         }
-        return BOTTOM_Y;
+        return BOTTOM_Y - 1;
     }
 
     public int method_31607() { return BOTTOM_Y; }

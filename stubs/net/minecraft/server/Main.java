@@ -74,16 +74,17 @@ public final class Main {
     }
 
     private void join(String name, int x, int z, String dimension) {
-        class_3248 login = new class_3248();
-        login.method_18784();
-        if (login.getDisconnectReason() != null) throw new IllegalStateException(login.getDisconnectReason().getString());
         class_3218 world = world(dimension);
         if (world == null) throw new IllegalArgumentException("Unknown dimension: " + dimension);
-        class_3222 player = new class_3222(world, name);
-        player.method_5808(x + 0.5, 64, z + 0.5, 0, 0);
-        players.put(name, player);
-        System.out.println(name + " joined the game");
-        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new class_3244(player), null, server);
+        class_3248 login = new class_3248(() -> {
+            class_3222 player = new class_3222(world, name);
+            player.method_5808(x + 0.5, 64, z + 0.5, 0, 0);
+            players.put(name, player);
+            System.out.println(name + " joined the game");
+            ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new class_3244(player), null, server);
+        });
+        login.method_18784();
+        if (login.getDisconnectReason() != null) throw new IllegalStateException(login.getDisconnectReason().getString());
     }
 
     public class_3218 world(String dimension) {

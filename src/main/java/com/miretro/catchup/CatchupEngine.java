@@ -277,6 +277,7 @@ public class CatchupEngine {
             // The deadline is checked after a full tick, so a stop never leaves dimensions at
             // different tick counts; executed then counts only whole ticks.
             if (now >= deadlineMs) {
+                executed++;
                 MireTro.LOGGER.warn("[Catchup] Budget temps réel atteint ({}/{} ticks rattrapés), arrêt anticipé.",
                         executed, targetTicks);
                 break;
@@ -323,7 +324,7 @@ public class CatchupEngine {
             int localZ = world.field_9229.method_43048(16);
             int x = chunkPos.method_8326() + localX;
             int z = chunkPos.method_8328() + localZ;
-            int y = chunk.method_12005(class_2902.class_2903.field_13203, localX, localZ);
+            int y = chunk.method_12005(class_2902.class_2903.field_13203, localX, localZ) + 1;
             // A heightmap at or below the world bottom means an empty column, so there is nothing
             // to stand on.
             if (y <= world.method_31607()) {

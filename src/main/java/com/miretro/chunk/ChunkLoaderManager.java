@@ -10,6 +10,7 @@ import com.miretro.MireTro;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,6 +115,10 @@ public class ChunkLoaderManager {
 
         } catch (Exception e) {
             MireTro.LOGGER.error("Erreur lors du chargement des données.", e);
+            // The next save rewrites the file, so the unreadable one is kept beside it.
+            try {
+                Files.copy(saveFile, saveFile.resolveSibling("miretro_data.json.bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignored) { }
         }
     }
 

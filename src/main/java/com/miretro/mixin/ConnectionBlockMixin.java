@@ -25,7 +25,7 @@ public abstract class ConnectionBlockMixin {
 	 * Runs at the start of the method on every call while the flag is set, so repeated attempts
 	 * are refused until catch-up ends.
 	 */
-	@Inject(method = "method_18784", at = @At("HEAD"))
+	@Inject(method = "method_18784", at = @At("HEAD"), cancellable = true)
 	private void blockDuringCatchup(CallbackInfo ci) {
 
 		// The flag is read from another class without synchronization here.
@@ -33,6 +33,7 @@ public abstract class ConnectionBlockMixin {
 			method_14380(class_2561.method_43470(
 				"§6[Offline Progression] §eLe serveur est en train de rattraper le temps offline, "
 				+ "reconnectez-vous dans quelques instants."));
+			ci.cancel();
 		}
 	}
 }
