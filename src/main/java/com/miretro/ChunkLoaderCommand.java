@@ -87,18 +87,15 @@ public class ChunkLoaderCommand {
             ChunkLoaderManager.save(source.method_9211());
 
             int used = ChunkLoaderManager.getChunks(uuid).size();
-            // The cap of 2 is repeated in the messages and in the check below; keep these values
-            // in step with the manager's own limit.
-            int max  = 2;
             source.method_9226(() -> class_2561.method_43470(
-                "§a✓ Chunk [" + pos.field_9181 + ", " + pos.field_9180 + "] §7(" + dimensionLabel(dimension) + ") §aenregistré. §7(" + used + "/" + max + " slots utilisés)"
+                "§a✓ Chunk [" + pos.field_9181 + ", " + pos.field_9180 + "] §7(" + dimensionLabel(dimension) + ") §aenregistré. §7(" + used + "/" + ChunkLoaderManager.MAX_CHUNKS_PER_PLAYER + " slots utilisés)"
             ), false);
             return 1;
         } else {
             // ajout impossible → soit déjà présent, soit limite atteinte
             var existing = ChunkLoaderManager.getChunks(uuid);
             // Counts the chunks across all dimensions, matching the "2 max per player" message.
-            if (existing.size() >= 2) {
+            if (existing.size() >= ChunkLoaderManager.MAX_CHUNKS_PER_PLAYER) {
                 source.method_9226(() -> class_2561.method_43470(
                     "§c✗ Limite atteinte (2 chunks max par joueur)."
                 ), false);
@@ -161,13 +158,13 @@ public class ChunkLoaderCommand {
         }
 
         source.method_9226(() -> class_2561.method_43470(
-            "§6Tes chunks persistants (" + chunks.size() + "/2) :"
+            "§6Tes chunks persistants (" + chunks.size() + "/" + ChunkLoaderManager.MAX_CHUNKS_PER_PLAYER + ") :"
         ), false);
 
         long now = System.currentTimeMillis();
         for (var c : chunks) {
             // expiration après 7 jours sans passage
-            long msLeft = 604_800_000L - (now - c.lastSeenAt);
+            long msLeft = ChunkLoaderManager.EXPIRY_MS - (now - c.lastSeenAt);
             // Integer division rounds down and the result is clamped at 0, so an overdue chunk
             // shows 0 days.
             long daysLeft = Math.max(0, msLeft / 86_400_000L);

@@ -39,7 +39,7 @@ public class ChunkLoaderManager {
     /**
      * Seven days in milliseconds: 7 × 24 × 60 × 60 × 1000 = 604,800,000.
      */
-    private static final long  EXPIRY_MS           = 7L * 24 * 60 * 60 * 1000;
+    public static final long   EXPIRY_MS           = 7L * 24 * 60 * 60 * 1000;
 
     /**
      * Keyed by player UUID string; load() only adds entries that have at least one chunk, but
