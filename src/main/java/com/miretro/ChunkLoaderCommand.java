@@ -168,15 +168,12 @@ public class ChunkLoaderCommand {
             // Integer division rounds down and the result is clamped at 0, so an overdue chunk
             // shows 0 days.
             long daysLeft = Math.max(0, msLeft / 86_400_000L);
-            // Copies into effectively final locals so the lambda can capture them.
-            int cx = c.x, cz = c.z;
-            long dl = daysLeft;
             String dimLabel = dimensionLabel(c.dimension);
             // Shows the block at the chunk centre: chunk 3 gives 3 × 16 + 8 = 56.
             source.method_9226(() -> class_2561.method_43470(
-                "§7  • " + dimLabel + " §8~[" + (cx * 16 + 8) + ", " + (cz * 16 + 8) + "]"
-                + " §8— expire dans ~" + dl + " jour(s)"
-                + " §7| §f/chunkload remove " + cx + " " + cz
+                "§7  • " + dimLabel + " §8~[" + (c.x * 16 + 8) + ", " + (c.z * 16 + 8) + "]"
+                + " §8— expire dans ~" + daysLeft + " jour(s)"
+                + " §7| §f/chunkload remove " + c.x + " " + c.z
             ), false);
         }
 
