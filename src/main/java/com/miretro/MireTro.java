@@ -41,8 +41,8 @@ public class MireTro implements ModInitializer {
         // À chaque connexion joueur : prévenir le gestionnaire de chunks
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
             var player = handler.method_32311();
-            // Called on each connection, presumably so the manager can refresh that player's
-            // chunks, for example the lastSeenAt used for the 7-day expiry.
+            // Called on each connection: the manager renews that player's chunks for 7 days
+            // (lastSeenAt) and sends the catch-up report waiting for them.
             ChunkLoaderManager.onPlayerJoin(player, server);
         });
     }

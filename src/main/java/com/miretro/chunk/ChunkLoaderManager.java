@@ -241,7 +241,7 @@ public class ChunkLoaderManager {
         save(server);
     }
 
-    // ── Accès pour les commandes & GUI ────────────────────────────────────────
+    // ── Accès pour les commandes ──────────────────────────────────────────────
 
     public static long getServerStopTime() { return serverStopTime; }
 
