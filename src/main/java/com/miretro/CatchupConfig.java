@@ -48,7 +48,7 @@ public class CatchupConfig {
     /** Plafond de rattrapage en temps réel (millisecondes). */
     public long maxWallClockMillis() {
         // Floor of 10 seconds; the default 1200 s gives 1,200,000 ms.
-        return (long) Math.max(10, maxCatchupWallClockSeconds) * 1000L;
+        return Math.max(10, maxCatchupWallClockSeconds) * 1000L;
     }
 
     // ─── Chargement / écriture résiliente ───────────────────────────────────
