@@ -117,7 +117,7 @@ public class ChunkLoaderManager {
             MireTro.LOGGER.error("Erreur lors du chargement des données.", e);
             // The next save rewrites the file, so the unreadable one is kept beside it.
             try {
-                Files.copy(saveFile, saveFile.resolveSibling("miretro_data.json.bak"), StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(saveFile, saveFile.resolveSibling(saveFile.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException ignored) { }
         }
     }
