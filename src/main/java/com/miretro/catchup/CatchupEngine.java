@@ -325,8 +325,8 @@ public class CatchupEngine {
             int x = chunkPos.method_8326() + localX;
             int z = chunkPos.method_8328() + localZ;
             int y = chunk.method_12005(class_2902.class_2903.field_13203, localX, localZ) + 1;
-            // A heightmap at or below the world bottom means an empty column, so there is nothing
-            // to stand on.
+            // A spawn height at or below the world bottom means an empty column, so there is
+            // nothing to stand on.
             if (y <= world.method_31607()) {
                 continue;
             }
